@@ -36,7 +36,7 @@ public class ApduChannel {
    static int[] eventLength;
    static short[] apduBuffer;
    static short[] respBuffer;
-   private static int cancelled;
+   private static volatile int cancelled;
    static volatile boolean resetRequested;
 
    private static int min(int a, int b) {
@@ -591,7 +591,7 @@ public class ApduChannel {
                if(state == 1) {
                   sentlen = buildFrame((short)4, (short[])null, 0, txBuffer, txBuffer.length);
                   if(sendFrame(txBuffer, sentlen) != 0) {
-                     return -530573566;
+                     return errcode;
                   }
 
                   sendVAESTs = SystemClock.elapsedRealtime();
@@ -643,7 +643,7 @@ public class ApduChannel {
                      if(recvBuffer[0] == 2) {
                         sentlen = buildFrame((short)4, (short[])null, 0, txBuffer, txBuffer.length);
                         if(sendFrame(txBuffer, sentlen) != 0) {
-                           return -530573566;
+                           return errcode;
                         }
 
                         sendVAESTs = SystemClock.elapsedRealtime();
