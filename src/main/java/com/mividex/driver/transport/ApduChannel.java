@@ -394,56 +394,56 @@ public class ApduChannel {
     */
    private static int exchange(short[] capdu, int capduLen, short[] rapdu, int[] rapduLen) {
       int errcode = -530573567;
-      long event0Ts = SystemClock.elapsedRealtime();
+      long lastRecvTime = SystemClock.elapsedRealtime();
       // Discards frames queued before this command so a stale reply cannot complete it.
       drainSignals();
-      long recvCFDAts = 0L;
+      long lastBusyTime = 0L;
       int state;
-      long sendVAESTs;
+      long lastSendTime;
       if(secureMode) {
          // In secure mode the flag toggles on every exchange, so the device can tell a new command
          // (0x08 or 0x00) from a retransmission of the previous one.
          secureFlag = !secureFlag;
          // Backdating the last-send time by 50 s makes the first timed send happen on the first
          // loop pass.
-         sendVAESTs = event0Ts - 50000L;
+         lastSendTime = lastRecvTime - 50000L;
          state = 2;
       } else {
          drainSignals();
-         sendVAESTs = event0Ts - 50000L;
+         lastSendTime = lastRecvTime - 50000L;
          state = 0;
       }
 
-      int flag1 = 0;
+      int waitingBusy = 0;
       int timeoutCnt = 0;
-      int sendcnt = 0;
-      int flag2 = 1;
+      int cmdSent = 0;
+      int fakeTimeout = 1;
       int totalRecvLenIdx = 0;
       int totalRecvLen = 0;
-      int sendfailcnt = 0;
+      int apduSendCount = 0;
       int pkgRecvLen = 0;
 
       while(cancelled == 0) {
          long ts = SystemClock.elapsedRealtime();
-         // event0Ts 随收到的事件更新，因此这是空闲超时
-         if(ts - event0Ts >= 15000L) {
+         // lastRecvTime 随收到的事件更新，因此这是空闲超时
+         if(ts - lastRecvTime >= 15000L) {
             return errcode;
          }
 
          int sentlen;
          // Before any frame arrives, the status request (command 1) is repeated every 1000 ms.
-         if(state == 0 && ts - sendVAESTs >= 1000L) {
+         if(state == 0 && ts - lastSendTime >= 1000L) {
             //发送mVAES指令
             sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
             if(sendFrame(txBuffer, sentlen) != 0) {
                return errcode;
             }
 
-            sendVAESTs = SystemClock.elapsedRealtime();
-         } else if(flag1 == 0 || ts - recvCFDAts > 1500L) {
-            if(flag1 != 0 && ts - recvCFDAts > 1500L) {
-               flag1 = 0;
-            } else if(ts - sendVAESTs >= 5000L) {
+            lastSendTime = SystemClock.elapsedRealtime();
+         } else if(waitingBusy == 0 || ts - lastBusyTime > 1500L) {
+            if(waitingBusy != 0 && ts - lastBusyTime > 1500L) {
+               waitingBusy = 0;
+            } else if(ts - lastSendTime >= 5000L) {
                // The limit is checked before counting, so failure comes on the first resend
                // attempt after more than five have been counted.
                int nextTimeoutCnt = timeoutCnt + 1;
@@ -460,33 +460,33 @@ public class ApduChannel {
                      return errcode;
                   }
 
-                  sendVAESTs = SystemClock.elapsedRealtime();
+                  lastSendTime = SystemClock.elapsedRealtime();
                   timeoutCnt = nextTimeoutCnt;
                } else if(state == 2) {
                   // After the APDU has gone out once, later timeouts only ask for status. The APDU
-                  // itself is resent only when a status reply resets sendcnt.
-                  if(sendcnt != 0) {
+                  // itself is resent only when a status reply resets cmdSent.
+                  if(cmdSent != 0) {
                      parseState = 0;
                      sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
                   } else {
                      short cmd = (short)(secureFlag ? 8 : 0); // 0x08 - secure operation
                      sentlen = buildFrame(cmd, capdu, capduLen, txBuffer, txBuffer.length);
-                     int nextSendfailcnt = sendfailcnt + 1;
-                     if(sendfailcnt > 0 && loggable) {
-                        HexLogger.log(String.format("Send retry %d", new Object[]{Integer.valueOf(nextSendfailcnt)}));
+                     int nextApduSendCount = apduSendCount + 1;
+                     if(apduSendCount > 0 && loggable) {
+                        HexLogger.log(String.format("Send retry %d", new Object[]{Integer.valueOf(nextApduSendCount)}));
                      }
-                     sendfailcnt = nextSendfailcnt;
+                     apduSendCount = nextApduSendCount;
                   }
 
                   if(sendFrame(txBuffer, sentlen) != 0) {
                      return errcode;
                   }
 
-                  sendVAESTs = SystemClock.elapsedRealtime();
+                  lastSendTime = SystemClock.elapsedRealtime();
                   timeoutCnt = nextTimeoutCnt;
-                  sendcnt = 1;
+                  cmdSent = 1;
                } else if(state == 4) {
-                  if(flag2 == 0) {
+                  if(fakeTimeout == 0) {
                      if(loggable) {
                         HexLogger.log(String.format("fetch respond time out@%d", new Object[]{Long.valueOf(SystemClock.elapsedRealtime())}));
                      }
@@ -497,7 +497,7 @@ public class ApduChannel {
                         return errcode;
                      }
 
-                     sendVAESTs = SystemClock.elapsedRealtime();
+                     lastSendTime = SystemClock.elapsedRealtime();
                      timeoutCnt = nextTimeoutCnt;
                      state = 3;
                   } else {
@@ -521,7 +521,7 @@ public class ApduChannel {
                         return errcode;
                      }
 
-                     sendVAESTs = SystemClock.elapsedRealtime();
+                     lastSendTime = SystemClock.elapsedRealtime();
                   }
                } else {
                   if(loggable) {
@@ -534,7 +534,7 @@ public class ApduChannel {
                      return errcode;
                   }
 
-                  sendVAESTs = SystemClock.elapsedRealtime();
+                  lastSendTime = SystemClock.elapsedRealtime();
                   // Waits up to about 500 × 10 ms for a reply to this status request. It stops
                   // early when a frame arrives or on cancel.
                   for(int i = 0; i < 500; ++i) {
@@ -557,16 +557,16 @@ public class ApduChannel {
             acquireWithTimeout(dataAvailable);
          }
 
-         // flag2 is set again only by events that expect a further chunk request. Otherwise the
+         // fakeTimeout is set again only by events that expect a further chunk request. Otherwise the
          // next state 4 timeout restarts with a status request.
-         flag2 = 0;
+         fakeTimeout = 0;
          while(availableFrames() > 0) {
             dequeueFrame(eventCode, eventTime, eventLength, recvBuffer);
             short event = eventCode[0];
-            event0Ts = eventTime[0];
+            lastRecvTime = eventTime[0];
             int rxLen = eventLength[0];
             if(loggable) {
-               HexLogger.log(String.format("Recv event %X, %dB, %d @%d\r\n", new Object[]{Short.valueOf(event), Integer.valueOf(rxLen), Long.valueOf(event0Ts), Long.valueOf(SystemClock.elapsedRealtime())}));
+               HexLogger.log(String.format("Recv event %X, %dB, %d @%d\r\n", new Object[]{Short.valueOf(event), Integer.valueOf(rxLen), Long.valueOf(lastRecvTime), Long.valueOf(SystemClock.elapsedRealtime())}));
             }
 
             if(state == 0) {
@@ -578,14 +578,14 @@ public class ApduChannel {
                if(state == 2) {
                   state = 3;
                }
-               flag1 = 0;
+               waitingBusy = 0;
                break;
             case 129:
                // Subtracting 5000 ms makes the retransmit timer expire at once, so the next pass
                // acts immediately. The same idiom is used below.
-               sendVAESTs = SystemClock.elapsedRealtime() - 5000L;
-               flag2 = 1;
-               flag1 = 0;
+               lastSendTime = SystemClock.elapsedRealtime() - 5000L;
+               fakeTimeout = 1;
+               waitingBusy = 0;
                break;
             case 130:
                if(state == 1) {
@@ -594,13 +594,13 @@ public class ApduChannel {
                      return errcode;
                   }
 
-                  sendVAESTs = SystemClock.elapsedRealtime();
-                  recvCFDAts = event0Ts;
+                  lastSendTime = SystemClock.elapsedRealtime();
+                  lastBusyTime = lastRecvTime;
                   state = 1;
                } else {
-                  recvCFDAts = event0Ts;
+                  lastBusyTime = lastRecvTime;
                }
-               flag1 = 1;
+               waitingBusy = 1;
                break;
             case 131: {
                // A status frame carries 4 data bytes: [0] status code, [1..2] big-endian total
@@ -631,8 +631,8 @@ public class ApduChannel {
                   }
                } else if(secureFlag != (recvBuffer[3] == 8)) {
                   // Schedules the APDU resend about 100 ms from now.
-                  sendVAESTs = SystemClock.elapsedRealtime() - 5000L + 100L;
-                  sendcnt = 0;
+                  lastSendTime = SystemClock.elapsedRealtime() - 5000L + 100L;
+                  cmdSent = 0;
                   flagMismatch = true;
                }
 
@@ -646,23 +646,23 @@ public class ApduChannel {
                            return errcode;
                         }
 
-                        sendVAESTs = SystemClock.elapsedRealtime();
-                        recvCFDAts = event0Ts;
+                        lastSendTime = SystemClock.elapsedRealtime();
+                        lastBusyTime = lastRecvTime;
                         state = 1;
-                        flag1 = 1;
+                        waitingBusy = 1;
                         break;
                      }
 
                      if(recvBuffer[0] != 1 && recvBuffer[0] != 3 && recvBuffer[0] != 4) {
-                        flag1 = 0;
+                        waitingBusy = 0;
                         break;
                      }
 
-                     sendVAESTs = SystemClock.elapsedRealtime() - 5000L;
+                     lastSendTime = SystemClock.elapsedRealtime() - 5000L;
                   } else if(state == 2 || state == 3) {
                      if(recvBuffer[0] == 2) {
-                        recvCFDAts = event0Ts;
-                        flag1 = 1;
+                        lastBusyTime = lastRecvTime;
+                        waitingBusy = 1;
                         break;
                      }
 
@@ -670,12 +670,12 @@ public class ApduChannel {
                         // An echoed flag equal to ours means the device has this APDU; otherwise
                         // it is resent at once.
                         if(recvBuffer[3] == (secureFlag ? 8 : 0)) {
-                           flag1 = 0;
+                           waitingBusy = 0;
                            break;
                         }
 
-                        sendVAESTs = SystemClock.elapsedRealtime() - 5000L;
-                        sendcnt = 0;
+                        lastSendTime = SystemClock.elapsedRealtime() - 5000L;
+                        cmdSent = 0;
                      } else if(recvBuffer[0] == 3) {
                         // Status 3 means the response is ready with the given length. A length
                         // larger than the receive buffer is rejected before chunked fetching
@@ -685,11 +685,11 @@ public class ApduChannel {
                            return -530573566;
                         }
 
-                        sendVAESTs = SystemClock.elapsedRealtime() - 5000L;
+                        lastSendTime = SystemClock.elapsedRealtime() - 5000L;
                         state = 4;
                         totalRecvLenIdx = 0;
-                        flag2 = 1;
-                        flag1 = 0;
+                        fakeTimeout = 1;
+                        waitingBusy = 0;
                         break;
                      } else {
                         // Status 4 is a device-reported failure.
@@ -697,7 +697,7 @@ public class ApduChannel {
                            return errcode;
                         }
 
-                        flag1 = 0;
+                        waitingBusy = 0;
                         break;
                      }
                   } else {
@@ -705,13 +705,13 @@ public class ApduChannel {
                         return errcode;
                      }
 
-                     flag1 = 0;
+                     waitingBusy = 0;
                      break;
                   }
                }
 
-               flag2 = 1;
-               flag1 = 0;
+               fakeTimeout = 1;
+               waitingBusy = 0;
                state = 2;
                break;
             }
@@ -721,13 +721,13 @@ public class ApduChannel {
                }
 
                if(state != 3 && state != 4) {
-                  flag1 = 0;
+                  waitingBusy = 0;
                } else {
                   // Event 132 delivers the whole response in one frame. It is accepted only after
                   // the APDU was taken (state 3 or 4).
                   System.arraycopy(recvBuffer, 0, rapdu, 0, rxLen);
                   rapduLen[0] = rxLen;
-                  flag1 = 0;
+                  waitingBusy = 0;
                   state = 5;
                }
                break;
@@ -747,29 +747,29 @@ public class ApduChannel {
 
                   if(totalRecvLenIdx == totalRecvLen) {
                      rapduLen[0] = totalRecvLen;
-                     flag1 = 0;
+                     waitingBusy = 0;
                      state = 5;
                   } else {
-                     sendVAESTs = SystemClock.elapsedRealtime() - 5000L;
-                     flag2 = 1;
-                     flag1 = 0;
+                     lastSendTime = SystemClock.elapsedRealtime() - 5000L;
+                     fakeTimeout = 1;
+                     waitingBusy = 0;
                   }
                } else {
-                  flag1 = 0;
+                  waitingBusy = 0;
                }
                break;
             case 134:
                if(state != 0 && state != 1) {
-                  flag1 = 0;
+                  waitingBusy = 0;
                } else {
-                  sendVAESTs = SystemClock.elapsedRealtime() - 5000L;
-                  flag2 = 1;
-                  flag1 = 0;
+                  lastSendTime = SystemClock.elapsedRealtime() - 5000L;
+                  fakeTimeout = 1;
+                  waitingBusy = 0;
                   state = 1;
                }
                break;
             default:
-               flag1 = 0;
+               waitingBusy = 0;
             }
 
             if(state >= 5) {
