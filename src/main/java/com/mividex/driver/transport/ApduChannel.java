@@ -119,17 +119,16 @@ public class ApduChannel {
    /**
     * 固件升级和删除applet用了此接口，正常操作返回0，失败返回0xE0601701或0xE0601702
     * @param apdu 待发送的APDU
-    * @param sendOffset APDU长度，为0时只发送0xA4
-    * @param apdures 响应缓冲区
-    * @param respOffset 响应长度输出
+    * @param apduLength APDU长度，为0时只发送0xA4
+    * @param response 响应缓冲区
+    * @param respLength 响应长度输出
     * @return 状态码
     */
-   public static synchronized int sendApdu(byte[] apdu, int sendOffset, byte[] apdures, int[] respOffset) {
-      int offs = 1;
+   public static synchronized int sendApdu(byte[] apdu, int apduLength, byte[] response, int[] respLength) {
       int cmdStatus = 0;
-      LogUtil.i(TAG, "SendApdu: " + BytesUtil.bytesToHexString(apdu, 0, sendOffset));
+      LogUtil.i(TAG, "SendApdu: " + BytesUtil.bytesToHexString(apdu, 0, apduLength));
       if(loggable) {
-         HexLogger.dump("APDU ", apdu, sendOffset);
+         HexLogger.dump("APDU ", apdu, apduLength);
       }
 
       // A pending reset drops secure mode, so the next status reply sets up the flag again.
@@ -139,30 +138,25 @@ public class ApduChannel {
       }
 
       cancelled = 0;
-      int respLength;
       // A zero length sends the single byte 0xA4 instead of the caller's APDU.
-      if(sendOffset == 0) {
-         apduBuffer[0 + 0] = 164;
-         cmdStatus = exchange(apduBuffer, offs, respBuffer, respOffset);
+      if(apduLength == 0) {
+         apduBuffer[0] = 164;
+         cmdStatus = exchange(apduBuffer, 1, respBuffer, respLength);
       } else {
-         respLength = sendOffset;
-
-         for(int i = 0; i < respLength; ++i) {
+         for(int i = 0; i < apduLength; ++i) {
             apduBuffer[i] = (short)(apdu[i] & 255);
          }
 
-         cmdStatus = exchange(apduBuffer, sendOffset, respBuffer, respOffset);
+         cmdStatus = exchange(apduBuffer, apduLength, respBuffer, respLength);
       }
 
       // Any failure leaves secure mode, so the flag state is learned again on the next command.
       if(cmdStatus != 0) {
          secureMode = false;
       } else {
-         respLength = respOffset[0];
-
-         // apdures must hold respOffset[0] bytes. It is written only on success.
-         for(int i = 0; i < respLength; ++i) {
-            apdures[i] = (byte)(respBuffer[i] & 255);
+         // response must hold respLength[0] bytes. It is written only on success.
+         for(int i = 0; i < respLength[0]; ++i) {
+            response[i] = (byte)(respBuffer[i] & 255);
          }
       }
 
@@ -171,7 +165,7 @@ public class ApduChannel {
             HexLogger.log(String.format("Respond error %X", new Object[]{Integer.valueOf(cmdStatus)}));
          }
       } else if(loggable) {
-         HexLogger.dump("Respond ", apdures, respOffset[0]);
+         HexLogger.dump("Respond ", response, respLength[0]);
       }
 
       if(loggable) {
