@@ -26,8 +26,8 @@ public class ApduChannel {
    static short[] rxFrame;
    static short[] rxBuffer;
    static byte[] txBytes;
-   static volatile boolean secureMode;
-   static volatile boolean secureFlag;
+   static volatile boolean lastCommandKnown;
+   static volatile boolean alternateCommand;
    static short[] commandBuffer;
    static short[] txBuffer;
    static short[] recvBuffer;
@@ -131,9 +131,9 @@ public class ApduChannel {
          HexLogger.dump("APDU ", apdu, apduLength);
       }
 
-      // A pending reset drops secure mode, so the next status reply sets up the flag again.
+      // A pending reset forgets the device's last command, so the next status reply sets it again.
       if(resetRequested) {
-         secureMode = false;
+         lastCommandKnown = false;
          resetRequested = false;
       }
 
@@ -150,9 +150,9 @@ public class ApduChannel {
          cmdStatus = exchange(apduBuffer, apduLength, respBuffer, respLength);
       }
 
-      // Any failure leaves secure mode, so the flag state is learned again on the next command.
+      // Any failure forgets the device's last command, so it is learned again on the next command.
       if(cmdStatus != 0) {
-         secureMode = false;
+         lastCommandKnown = false;
       } else {
          // response must hold respLength[0] bytes. It is written only on success.
          for(int i = 0; i < respLength[0]; ++i) {
@@ -394,10 +394,10 @@ public class ApduChannel {
       long lastBusyTime = 0L;
       int state;
       long lastSendTime;
-      if(secureMode) {
-         // In secure mode the flag toggles on every exchange, so the device can tell a new command
-         // (0x08 or 0x00) from a retransmission of the previous one.
-         secureFlag = !secureFlag;
+      if(lastCommandKnown) {
+         // Once that is known, the command toggles on every exchange, so the device can tell a new
+         // command (0x08 or 0x00) from a retransmission of the previous one.
+         alternateCommand = !alternateCommand;
          // Backdating the last-send time by 50 s makes the first timed send happen on the first
          // loop pass.
          lastSendTime = lastRecvTime - 50000L;
@@ -463,7 +463,7 @@ public class ApduChannel {
                      parseState = 0;
                      sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
                   } else {
-                     short cmd = (short)(secureFlag ? 8 : 0); // 0x08 - secure operation
+                     short cmd = (short)(alternateCommand ? 8 : 0); // 0x08 alternates with 0x00
                      sentlen = buildFrame(cmd, capdu, capduLen, txBuffer, txBuffer.length);
                      int nextApduSendCount = apduSendCount + 1;
                      if(apduSendCount > 0 && loggable) {
@@ -607,23 +607,23 @@ public class ApduChannel {
                   return -530573566;
                }
 
-               // 安全标志与设备不一致时需要重发指令
+               // 命令标志与设备不一致时需要重发指令
                boolean flagMismatch = false;
-               // The first status seen sets secure mode and picks secureFlag so that the next
-               // toggle differs from what the device last saw.
-               if(!secureMode) {
+               // The first status seen records the last command and picks alternateCommand so that
+               // the next toggle differs from what the device last saw.
+               if(!lastCommandKnown) {
                   if(recvBuffer[3] != 0 && recvBuffer[3] != 255) {
                      if(recvBuffer[3] != 8) {
                         return -530573566;
                      }
 
-                     secureMode = true;
-                     secureFlag = false;
+                     lastCommandKnown = true;
+                     alternateCommand = false;
                   } else {
-                     secureMode = true;
-                     secureFlag = true;
+                     lastCommandKnown = true;
+                     alternateCommand = true;
                   }
-               } else if(secureFlag != (recvBuffer[3] == 8)) {
+               } else if(alternateCommand != (recvBuffer[3] == 8)) {
                   // Schedules the APDU resend about 100 ms from now.
                   lastSendTime = SystemClock.elapsedRealtime() - 5000L + 100L;
                   cmdSent = 0;
@@ -663,7 +663,7 @@ public class ApduChannel {
                      if(state == 2 && recvBuffer[0] == 1) {
                         // An echoed flag equal to ours means the device has this APDU; otherwise
                         // it is resent at once.
-                        if(recvBuffer[3] == (secureFlag ? 8 : 0)) {
+                        if(recvBuffer[3] == (alternateCommand ? 8 : 0)) {
                            waitingBusy = 0;
                            break;
                         }
@@ -785,8 +785,8 @@ public class ApduChannel {
    }
 
    /**
-    * Stops an exchange at its next loop check or during a status wait. It also forces secure mode
-    * to be set up again on the next command.
+    * Stops an exchange at its next loop check or during a status wait. It also forces the device's
+    * last command to be learned again on the next command.
     */
    public static void cancel() {
       cancelled = 1;
@@ -842,8 +842,8 @@ public class ApduChannel {
       rxFrame = new short[8192];
       rxBuffer = new short[8192];
       txBytes = new byte[8192];
-      secureMode = false;
-      secureFlag = false;
+      lastCommandKnown = false;
+      alternateCommand = false;
       commandBuffer = new short[64];
       txBuffer = new short[8192];
       recvBuffer = new short[8192];
