@@ -96,15 +96,15 @@ public class ApduChannel {
          short mask = 128;
 
          while(mask != 0) {
-            boolean xor = (crc16 & '\u8000') != 0;
+            boolean xor = (crc16 & 0x8000) != 0;
             crc16 <<= 1;
             if(xor) {
-               crc16 ^= 32773;
+               crc16 ^= 0x8005;
             }
 
             xor = (buff[start] & mask) != 0;
             if(xor) {
-               crc16 ^= 32773;
+               crc16 ^= 0x8005;
             }
 
             mask = (short)(mask >> 1);
@@ -162,7 +162,7 @@ public class ApduChannel {
 
       if(cmdStatus != 0) {
          if(loggable) {
-            HexLogger.log(String.format("Respond error %X", new Object[]{Integer.valueOf(cmdStatus)}));
+            HexLogger.log(String.format("Respond error %X", cmdStatus));
          }
       } else if(loggable) {
          HexLogger.dump("Respond ", response, respLength[0]);
@@ -180,7 +180,7 @@ public class ApduChannel {
     * ring is full, the oldest frame is discarded by advancing readCount.
     */
    private static int enqueueFrame(short[] buffer, int length) {
-      int idx = (writeCount & ~0) % 16;
+      int idx = writeCount % 16;
       acquire(bufferLock);
       // 获取device的状态码
       short status = buffer[4];
@@ -209,7 +209,7 @@ public class ApduChannel {
       rxLen[0] = 0;
       event[0] = 255;
       acquire(bufferLock);
-      int idx = (readCount & ~0) % 16;
+      int idx = readCount % 16;
       if(writeCount <= readCount) {
          bufferLock.release();
          return 0;
@@ -219,7 +219,7 @@ public class ApduChannel {
       int len = lengths[idx];
       rxLen[0] = len - 1;
       if(len > 0) {
-         event[0] = frameBuffer[idx * 8192 /* 8K */];
+         event[0] = frameBuffer[idx * 8192];
       }
 
       if(len > 1) {
@@ -270,7 +270,7 @@ public class ApduChannel {
       }
 
       if(err != 0 && loggable) {
-         HexLogger.log(String.format("Send %dB failed", new Object[]{Integer.valueOf(len)}));
+         HexLogger.log(String.format("Send %dB failed", len));
       }
 
       return err;
@@ -284,7 +284,7 @@ public class ApduChannel {
       int bytes = 0;
 
       for(int frame = 0; frame < len; ++frame) {
-         rxBuffer[frame + 0] = (short)(255 & buff[frame + 0]);
+         rxBuffer[frame] = (short)(255 & buff[frame]);
       }
 
       if(loggable) {
@@ -298,16 +298,16 @@ public class ApduChannel {
                while(bytes < len) {
                   // This break leaves only the scanning loop. The outer loop continues with state
                   // 1.
-                  if(rxBuffer[0 + bytes++] == 255) {
+                  if(rxBuffer[bytes++] == 255) {
                      parseState = 1;
                      break;
                   }
                }
                break;
             case 1:
-               if(rxBuffer[0 + bytes] == 170) {
+               if(rxBuffer[bytes] == 170) {
                   parseState = 2;
-               } else if(rxBuffer[0 + bytes] == 255) {
+               } else if(rxBuffer[bytes] == 255) {
                   // A repeated 0xFF may itself be the start of the header, so state 1 is kept.
                   parseState = 1;
                } else {
@@ -317,27 +317,27 @@ public class ApduChannel {
                ++bytes;
                break;
             case 2:
-               rxFrame[0 + 0] = rxBuffer[0 + bytes++];
+               rxFrame[0] = rxBuffer[bytes++];
                parseState = 3;
                break;
             case 3:
-               rxFrame[1 + 0] = rxBuffer[0 + bytes++];
+               rxFrame[1] = rxBuffer[bytes++];
                parseState = 4;
                break;
             case 4:
-               rxFrame[2 + 0] = rxBuffer[0 + bytes++];
+               rxFrame[2] = rxBuffer[bytes++];
                parseState = 5;
                break;
             case 5:
-               rxFrame[3 + 0] = rxBuffer[0 + bytes++];
+               rxFrame[3] = rxBuffer[bytes++];
                // The length is accepted only if each byte matches its complement.
-               if(rxFrame[0 + 0] == (255 & ~rxFrame[2 + 0]) && rxFrame[1 + 0] == (255 & ~rxFrame[3 + 0])) {
-                  payloadLength = (long)(256 * rxFrame[0 + 0] + rxFrame[1 + 0]);
+               if(rxFrame[0] == (255 & ~rxFrame[2]) && rxFrame[1] == (255 & ~rxFrame[3])) {
+                  payloadLength = 256 * rxFrame[0] + rxFrame[1];
                   // payloadLength becomes command plus data length (the field minus the 2 CRC
                   // bytes). The 8183 cap keeps the 4 header bytes, payload and CRC within
                   // rxFrame's 8192 entries.
                   if(payloadLength >= 3L && (payloadLength -= 2L) <= 8183L) {
-                     payloadOffset = 4L /* 4B */;
+                     payloadOffset = 4L;
                      parseState = 6;
                   } else {
                      parseState = 0;
@@ -347,25 +347,24 @@ public class ApduChannel {
                }
                break;
             case 6:
-               int[] payload = new int[1];
-               payload[0] = min(len - bytes, (int)(payloadLength + 4L /* 4B */ - payloadOffset));
-               System.arraycopy(rxBuffer, 0 + bytes, rxFrame, 0 + (int)payloadOffset, payload[0]);
-               bytes += payload[0];
-               payloadOffset += (long)payload[0];
-               if(payloadOffset == payloadLength + 4L /* 4B */) {
+               int payload = min(len - bytes, (int)(payloadLength + 4L - payloadOffset));
+               System.arraycopy(rxBuffer, bytes, rxFrame, (int)payloadOffset, payload);
+               bytes += payload;
+               payloadOffset += payload;
+               if(payloadOffset == payloadLength + 4L) {
                   parseState = 7;
                }
                break;
             case 7:
-               rxFrame[0 + (int)(payloadLength + 4L)] = rxBuffer[0 + bytes++];
+               rxFrame[(int)(payloadLength + 4L)] = rxBuffer[bytes++];
                parseState = 8;
                break;
             case 8:
-               rxFrame[0 + 4 + (int)payloadLength + 1] = rxBuffer[0 + bytes++];
+               rxFrame[4 + (int)payloadLength + 1] = rxBuffer[bytes++];
                // The CRC covers rxFrame[0 ..payloadLength+5], the same span the sender covers plus
                // the CRC itself. A zero result means the frame is intact. Corrupt frames are
                // dropped silently.
-               if(crc16(rxFrame, 0 + 0, (int)(payloadLength + 6L)) == 0) {
+               if(crc16(rxFrame, 0, (int)(payloadLength + 6L)) == 0) {
                   enqueueFrame(rxFrame, (int)payloadLength);
                }
 
@@ -428,7 +427,7 @@ public class ApduChannel {
          // Before any frame arrives, the status request (command 1) is repeated every 1000 ms.
          if(state == 0 && ts - lastSendTime >= 1000L) {
             //发送mVAES指令
-            sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
+            sentlen = buildFrame((short)1, null, 0, txBuffer, txBuffer.length);
             if(sendFrame(txBuffer, sentlen) != 0) {
                return errcode;
             }
@@ -443,13 +442,13 @@ public class ApduChannel {
                int nextTimeoutCnt = timeoutCnt + 1;
                if(timeoutCnt > 5) {
                   if(loggable) {
-                     HexLogger.log(String.format("Send time exceed %d@%d", new Object[]{Integer.valueOf(5), Long.valueOf(SystemClock.elapsedRealtime())}));
+                     HexLogger.log(String.format("Send time exceed %d@%d", 5, SystemClock.elapsedRealtime()));
                   }
                   return errcode;
                }
 
                if(state == 1) {
-                  sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
+                  sentlen = buildFrame((short)1, null, 0, txBuffer, txBuffer.length);
                   if(sendFrame(txBuffer, sentlen) != 0) {
                      return errcode;
                   }
@@ -461,13 +460,13 @@ public class ApduChannel {
                   // itself is resent only when a status reply resets cmdSent.
                   if(cmdSent != 0) {
                      parseState = 0;
-                     sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
+                     sentlen = buildFrame((short)1, null, 0, txBuffer, txBuffer.length);
                   } else {
                      short cmd = (short)(alternateCommand ? 8 : 0); // 0x08 alternates with 0x00
                      sentlen = buildFrame(cmd, capdu, capduLen, txBuffer, txBuffer.length);
                      int nextApduSendCount = apduSendCount + 1;
                      if(apduSendCount > 0 && loggable) {
-                        HexLogger.log(String.format("Send retry %d", new Object[]{Integer.valueOf(nextApduSendCount)}));
+                        HexLogger.log(String.format("Send retry %d", nextApduSendCount));
                      }
                      apduSendCount = nextApduSendCount;
                   }
@@ -482,11 +481,11 @@ public class ApduChannel {
                } else if(state == 4) {
                   if(fakeTimeout == 0) {
                      if(loggable) {
-                        HexLogger.log(String.format("fetch respond time out@%d", new Object[]{Long.valueOf(SystemClock.elapsedRealtime())}));
+                        HexLogger.log(String.format("fetch respond time out@%d", SystemClock.elapsedRealtime()));
                      }
 
                      parseState = 0;
-                     sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
+                     sentlen = buildFrame((short)1, null, 0, txBuffer, txBuffer.length);
                      if(sendFrame(txBuffer, sentlen) != 0) {
                         return errcode;
                      }
@@ -506,10 +505,10 @@ public class ApduChannel {
                      pkgRecvLen = min(totalRecvLen - totalRecvLenIdx, 258 - swPos);
                      // Chunk request payload: 2-byte big-endian offset, then 2-byte big-endian
                      // length, sent as command 2.
-                     commandBuffer[0 + 0] = (short)(totalRecvLenIdx >> 8);
-                     commandBuffer[1 + 0] = (short)(totalRecvLenIdx & 255);
-                     commandBuffer[2 + 0] = (short)(pkgRecvLen >> 8);
-                     commandBuffer[3 + 0] = (short)(pkgRecvLen & 255);
+                     commandBuffer[0] = (short)(totalRecvLenIdx >> 8);
+                     commandBuffer[1] = (short)(totalRecvLenIdx & 255);
+                     commandBuffer[2] = (short)(pkgRecvLen >> 8);
+                     commandBuffer[3] = (short)(pkgRecvLen & 255);
                      sentlen = buildFrame((short)2, commandBuffer, 4, txBuffer, txBuffer.length);
                      if(sendFrame(txBuffer, sentlen) != 0) {
                         return errcode;
@@ -519,11 +518,11 @@ public class ApduChannel {
                   }
                } else {
                   if(loggable) {
-                     HexLogger.log(String.format("nop,request status@%d\r\n", new Object[]{Long.valueOf(SystemClock.elapsedRealtime())}));
+                     HexLogger.log(String.format("nop,request status@%d\r\n", SystemClock.elapsedRealtime()));
                   }
 
                   parseState = 0;
-                  sentlen = buildFrame((short)1, (short[])null, 0, txBuffer, txBuffer.length);
+                  sentlen = buildFrame((short)1, null, 0, txBuffer, txBuffer.length);
                   if(sendFrame(txBuffer, sentlen) != 0) {
                      return errcode;
                   }
@@ -560,7 +559,7 @@ public class ApduChannel {
             lastRecvTime = eventTime[0];
             int rxLen = eventLength[0];
             if(loggable) {
-               HexLogger.log(String.format("Recv event %X, %dB, %d @%d\r\n", new Object[]{Short.valueOf(event), Integer.valueOf(rxLen), Long.valueOf(lastRecvTime), Long.valueOf(SystemClock.elapsedRealtime())}));
+               HexLogger.log(String.format("Recv event %X, %dB, %d @%d\r\n", event, rxLen, lastRecvTime, SystemClock.elapsedRealtime()));
             }
 
             if(state == 0) {
@@ -583,7 +582,7 @@ public class ApduChannel {
                break;
             case 130:
                if(state == 1) {
-                  sentlen = buildFrame((short)4, (short[])null, 0, txBuffer, txBuffer.length);
+                  sentlen = buildFrame((short)4, null, 0, txBuffer, txBuffer.length);
                   if(sendFrame(txBuffer, sentlen) != 0) {
                      return errcode;
                   }
@@ -635,7 +634,7 @@ public class ApduChannel {
                      // Status 2 means busy. The device gets command 4 and the busy hold-off
                      // restarts.
                      if(recvBuffer[0] == 2) {
-                        sentlen = buildFrame((short)4, (short[])null, 0, txBuffer, txBuffer.length);
+                        sentlen = buildFrame((short)4, null, 0, txBuffer, txBuffer.length);
                         if(sendFrame(txBuffer, sentlen) != 0) {
                            return errcode;
                         }
@@ -733,7 +732,7 @@ public class ApduChannel {
                // A chunk is accepted only if its size equals what was requested. This keeps
                // totalRecvLenIdx aligned with the 258, 257, ... chunk sequence.
                if(state == 4 && pkgRecvLen == rxLen) {
-                  System.arraycopy(recvBuffer, 0, rapdu, 0 + totalRecvLenIdx, rxLen);
+                  System.arraycopy(recvBuffer, 0, rapdu, totalRecvLenIdx, rxLen);
                   totalRecvLenIdx += rxLen;
                   if(totalRecvLenIdx > totalRecvLen) {
                      return -530573566;
